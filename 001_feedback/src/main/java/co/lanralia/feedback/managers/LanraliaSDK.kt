@@ -67,7 +67,7 @@ object LanraliaSDK {
 
             // With no cached SDK detail a full fetch is needed. Otherwise only the trigger is
             // requested.
-            val mobileSdk = MobileSdk.instance
+            val mobileSdk = MobileSdk.getInstance()
             if (mobileSdk == null) {
                 LoggerHelper.log(
                     TAG,
@@ -134,7 +134,7 @@ object LanraliaSDK {
 
             // Use override if present else manager code
             val effectiveCode = inputCode ?: existingCode
-            val mobileSdk = MobileSdk.instance
+            val mobileSdk = MobileSdk.getInstance()
             // Determine if cached config matches requested code
             val cachedMatches = mobileSdk?.code?.trim()
             // A blank effective code never matches, which forces a fetch. Both sides are trimmed
@@ -199,6 +199,6 @@ object LanraliaSDK {
      */
     fun clearAction() {
         // If getInstance returns null, nothing is cleared.
-        LanraliaSharedPrefManager.getInstance()?.clear()
+        LanraliaSharedPrefManager.instance?.clear()
     }
 }

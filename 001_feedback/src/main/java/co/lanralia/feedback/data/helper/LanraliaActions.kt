@@ -4,7 +4,7 @@ package co.lanralia.feedback.data.helper
  * Each action carries a readable description. Several values explain why a survey was not shown: a
  * prior display, quota, a passive channel or throttling.
  */
-internal enum class LanraliaActions(val actionDescription: String) {
+enum class LanraliaActions(val actionDescription: String) {
 
     REDIRECT_TO_STORE("Redirecting to store"),
     CLOSED("Survey is closed"),

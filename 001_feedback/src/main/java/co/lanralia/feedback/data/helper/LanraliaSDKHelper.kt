@@ -44,7 +44,7 @@ internal object LanraliaSDKHelper {
     ) {
         // With no context the callback gets false, but INIT_FAILED is not fired even when
         // triggerInitEvents is set.
-        val context = LanraliaSDK.getContext() ?: run {
+        val context = LanraliaSDK.context ?: run {
             onComplete(false)
             return
         }
@@ -180,7 +180,7 @@ internal object LanraliaSDKHelper {
         this@LanraliaSDKHelper.mTitle = title
         this@LanraliaSDKHelper.mViewMode = viewMode
         // With no manager nothing is sent and isHealthCheckSuccessful is never called.
-        LanraliaSDK.getManager()?.let { manager ->
+        LanraliaSDK.manager?.let { manager ->
             val fields = try {
                 triggerRequestBody(customer, payload, codeOverride)
             } catch (t: Throwable) {
@@ -241,7 +241,7 @@ internal object LanraliaSDKHelper {
                                     // Same precedence as requiredFields (override first, else the
                                     // manager's code); this value keys the display-once and
                                     // display-rate state.
-                                    val code = codeOverride ?: LanraliaSDK.getManager()?.code.orEmpty()
+                                    val code = codeOverride ?: LanraliaSDK.manager?.code.orEmpty()
                                     // display_once is checked before display_rate, so a survey
                                     // blocked here never reaches the rate check.
                                     if (isDisplayOnce(code)) {
@@ -278,7 +278,7 @@ internal object LanraliaSDKHelper {
                                     if (isForHealthCheck && isHealthCheckSuccessful != null) {
                                         isHealthCheckSuccessful(true)
                                     } else {
-                                        val context = LanraliaSDK.getContext()
+                                        val context = LanraliaSDK.context
                                         if (context != null) {
 
                                             val intent = Intent()
@@ -358,7 +358,7 @@ internal object LanraliaSDKHelper {
         }
 
         // With no manager or no service, the event is dropped without logging.
-        LanraliaSDK.getManager()?.let { manager ->
+        LanraliaSDK.manager?.let { manager ->
             val service = LanraliaRetrofitManager.getInstance().ensureService()
                 ?: return
 
@@ -391,7 +391,7 @@ internal object LanraliaSDKHelper {
                 externalId = externalId,
                 email = email,
                 phoneNumber = phoneNumber,
-                attributes = customAttributes
+                customAttrs = customAttributes
             )
         } else {
             null
@@ -417,7 +417,7 @@ internal object LanraliaSDKHelper {
     private fun triggerEvent(action: LanraliaActions) {
         LoggerHelper.log(TAG, "Triggering event: $action")
         // With no manager or no listener, the event is only logged.
-        LanraliaSDK.getManager()?.closeStatusActionListener?.action(action)
+        LanraliaSDK.manager?.closeStatusActionListener?.action(action)
     }
     //endregion
 
@@ -460,7 +460,7 @@ internal object LanraliaSDKHelper {
     }
 
     private fun requireManager(): LanraliaSDKManager {
-        return LanraliaSDK.getManager()
+        return LanraliaSDK.manager
             ?: throw IllegalArgumentException("LanraliaSDK is not initialized. Call LanraliaSDK.init(...) first.")
     }
 
@@ -468,7 +468,7 @@ internal object LanraliaSDKHelper {
 
     private fun bundleId(): String {
         // With no context this returns "", which the caller rejects as an empty bundle_id.
-        return LanraliaSDK.getContext()?.applicationContext?.packageName ?: ""
+        return LanraliaSDK.context?.applicationContext?.packageName ?: ""
     }
 
     private fun maskSecret(value: String?): String {

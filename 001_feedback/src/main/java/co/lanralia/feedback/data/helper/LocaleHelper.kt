@@ -7,10 +7,10 @@ object LocaleHelper {
     /**
      * An unknown name gives id 0, so getString throws and null is returned.
      */
-    fun Context.getStringByName(name: String): String? {
+    fun getStringByName(context: Context, name: String): String? {
         try {
-            val id: Int = resources.getIdentifier(name, "string", packageName)
-            return getString(id)
+            val id: Int = context.resources.getIdentifier(name, "string", context.packageName)
+            return context.getString(id)
         }
         catch (e: Exception) {
 

@@ -1,6 +1,6 @@
 package co.lanralia.feedback.data.helper
 
-internal enum class ViewMode(val id: Int = 0) {
+enum class ViewMode(val id: Int = 0) {
     DEFAULT(0),
     BOTTOM_SHEET(1);
 

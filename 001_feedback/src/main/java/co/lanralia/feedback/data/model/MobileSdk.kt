@@ -60,7 +60,7 @@ class MobileSdk {
      * this object without rereading preferences.
      */
     fun saveSdkDetail() {
-        LanraliaSharedPrefManager.getInstance()?.writeObject("LANRALIA_MOBILE_CACHE", this)
+        LanraliaSharedPrefManager.instance?.writeObject("LANRALIA_MOBILE_CACHE", this)
         mobileSdkDetail = this
     }
 
@@ -78,7 +78,7 @@ class MobileSdk {
         }
 
         private fun loadSdkDetail(): MobileSdk? {
-            return LanraliaSharedPrefManager.getInstance()?.readObject(
+            return LanraliaSharedPrefManager.instance?.readObject(
                 "LANRALIA_MOBILE_CACHE",
                 MobileSdk::class.java
             )
@@ -89,7 +89,7 @@ class MobileSdk {
          * keep returning the old object.
          */
         fun deleteSdkDetail() {
-            LanraliaSharedPrefManager.getInstance()?.remove("LANRALIA_MOBILE_CACHE")
+            LanraliaSharedPrefManager.instance?.remove("LANRALIA_MOBILE_CACHE")
             mobileSdkDetail = null
         }
     }

@@ -35,7 +35,7 @@ class Trigger {
      * Persists under its own cache key and becomes the in-memory copy that getInstance returns.
      */
     fun saveTrigger() {
-        LanraliaSharedPrefManager.getInstance()
+        LanraliaSharedPrefManager.instance
             ?.writeObject("LANRALIA_TRIGGER_CACHE", this)
         trigger = this
     }
@@ -54,7 +54,7 @@ class Trigger {
         }
 
         private fun loadTrigger(): Trigger? {
-            val trigger: Trigger? = LanraliaSharedPrefManager.getInstance()
+            val trigger: Trigger? = LanraliaSharedPrefManager.instance
                 ?.readObject("LANRALIA_TRIGGER_CACHE", Trigger::class.java)
             return trigger
         }
@@ -63,7 +63,7 @@ class Trigger {
          * Removes both copies, so the next getInstance rereads preferences and finds nothing.
          */
         fun deleteTrigger() {
-            LanraliaSharedPrefManager.getInstance()
+            LanraliaSharedPrefManager.instance
                 ?.remove("LANRALIA_TRIGGER_CACHE")
             trigger = null
         }

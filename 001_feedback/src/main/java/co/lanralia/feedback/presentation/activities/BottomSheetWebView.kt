@@ -65,7 +65,7 @@ class BottomSheetWebView(
         Log.d(TAG, "inflateLayout: $mBottomSheetDialog")
         mBottomSheetDialog.setContentView(this)
         mBottomSheetDialog.setCancelable(false)
-        mBottomSheetDialog.setCanceledOnTouchOutside(MobileSdk.instance?.closeOnOutsideClick ?: false)
+        mBottomSheetDialog.setCanceledOnTouchOutside(MobileSdk.getInstance()?.closeOnOutsideClick ?: false)
         setupBottomSheetBehaviour()
         // Stores the handler on LanraliaActivity's holder, the same one close() clears.
         LanraliaActivity.ActivityInstanceClass.handler = Handler(Looper.getMainLooper())
@@ -234,7 +234,7 @@ class BottomSheetWebView(
             }
         }
 
-        MobileSdk.instance?.let {
+        MobileSdk.getInstance()?.let {
             it.mobileChannel?.primaryColor?.let { it1 ->
                 try {
                     // parseColor throws on a malformed colour string. The exception is logged and

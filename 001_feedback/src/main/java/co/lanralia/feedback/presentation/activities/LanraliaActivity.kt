@@ -94,7 +94,7 @@ class LanraliaActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        trigger = Trigger.instance
+        trigger = Trigger.getInstance()
         // Without a manager there is nothing to report to, so the screen closes before OPENED is
         // sent.
         if (LanraliaSDK.manager == null) {
@@ -119,7 +119,7 @@ class LanraliaActivity : AppCompatActivity() {
             displayOnceEnabled = extras.getBoolean("displayOnce", false)
         }
 
-        MobileSdk.instance?.let {
+        MobileSdk.getInstance()?.let {
             // radius keeps 0 unless the SDK config supplies one.
             if (it.radius != null) radius = it.radius!!
             // For example, base gives base?node_id=42, and base?a=1 gives base?a=1&node_id=42.
@@ -212,7 +212,7 @@ class LanraliaActivity : AppCompatActivity() {
             }
         }
 
-        MobileSdk.instance?.mobileChannel?.run {
+        MobileSdk.getInstance()?.mobileChannel?.run {
             primaryColor?.let {
                 try {
                     // parseColor throws on a malformed colour string. The error is logged and the
