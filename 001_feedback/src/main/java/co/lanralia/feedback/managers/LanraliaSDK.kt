@@ -1,7 +1,9 @@
 package co.lanralia.feedback.managers
 
+import android.app.Application
 import android.content.Context
 
+import co.lanralia.feedback.data.helper.ApplicationLifecycleHelper
 import co.lanralia.feedback.data.helper.LoggerHelper
 import co.lanralia.feedback.data.helper.NetworkHelper
 import co.lanralia.feedback.data.helper.LanraliaSDKHelper
@@ -16,6 +18,7 @@ import java.util.HashMap
 object LanraliaSDK {
     private const val TAG = "LanraliaSDK"
     var manager: LanraliaSDKManager? = null
+    private val lifecycleHelper = ApplicationLifecycleHelper()
 
     /**
      * Null when no manager is set or the weakly held context has been cleared.
@@ -26,6 +29,11 @@ object LanraliaSDK {
         // Stored before the detail fetch, because context and the Retrofit base URL are read from
         // the manager.
         manager = lanraliaSDKManager
+        // The lifecycle helper only follows activities once registered on the host's application.
+        (context?.applicationContext as? Application)?.let {
+            it.unregisterActivityLifecycleCallbacks(lifecycleHelper)
+            it.registerActivityLifecycleCallbacks(lifecycleHelper)
+        }
         LoggerHelper.log(TAG, "Setup Lanralia SDK")
         LanraliaSDKHelper.getMobileSdkDetail()
     }
