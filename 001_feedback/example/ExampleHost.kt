@@ -4,10 +4,13 @@
  */
 package co.lanralia.feedback.example
 
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import co.lanralia.feedback.R
 import co.lanralia.feedback.data.helper.ActionListener
 import co.lanralia.feedback.data.helper.LanraliaActions
@@ -74,6 +77,12 @@ class ExampleHost {
             // Robolectric records started activities; the host launches the one the SDK started.
             val survey = Robolectric.buildActivity(LanraliaActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
             println("Survey URL: " + shadowOf(survey.findViewById<WebView>(R.id.full_screen_web_view)).lastLoadedUrl)
+            val bar = survey.findViewById<Toolbar>(R.id.toolbar_default)
+            println(
+                "Survey bar: '" + bar.findViewById<TextView>(R.id.toolbar_title_default).text + "' on #" +
+                    Integer.toHexString((bar.background as ColorDrawable).color) +
+                    ", close button '" + bar.findViewById<TextView>(R.id.closeButton).text + "'"
+            )
 
             LanraliaSDK.track("purchase", hashMapOf("order" to "42"), LanraliaCustomer(externalId = "customer-7"))
             waitFor { api.events.isNotEmpty() }

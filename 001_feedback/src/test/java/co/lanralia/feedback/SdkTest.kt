@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import co.lanralia.feedback.data.helper.ActionListener
+import co.lanralia.feedback.data.helper.ActivityName
 import co.lanralia.feedback.data.helper.LanraliaActions
 import co.lanralia.feedback.managers.LanraliaSDK
 import co.lanralia.feedback.managers.LanraliaSDKManager
@@ -28,6 +29,7 @@ abstract class SdkTest {
         online(true)
         LanraliaSDK.manager = manager()
         LanraliaSDK.clearAction()
+        ActivityName.action = null
     }
 
     @After

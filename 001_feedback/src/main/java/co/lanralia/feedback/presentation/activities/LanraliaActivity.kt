@@ -132,6 +132,7 @@ class LanraliaActivity : AppCompatActivity() {
             setUpWebViewDefaults(mWebView!!)
 
             val toolbar = findViewById<Toolbar>(R.id.toolbar_default)
+            setSupportActionBar(toolbar)
             val toolbarTitle = toolbar.findViewById<TextView>(R.id.toolbar_title_default)
             toolbarTitle.text = titleText
             toolbarTitle.textSize = titleTextSize!!

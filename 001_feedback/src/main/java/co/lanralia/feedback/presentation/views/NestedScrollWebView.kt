@@ -30,6 +30,9 @@ class NestedScrollWebView @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 lastY = y
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL)
+                // Only a view that takes the down gets the rest of the drag.
+                super.onTouchEvent(event)
+                return true
             }
 
             MotionEvent.ACTION_MOVE -> {
