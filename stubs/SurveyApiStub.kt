@@ -37,8 +37,8 @@ class SurveyApiStub(dataFile: File = File("../stubs/survey-api.json")) : AutoClo
                 exchange.requestMethod == "GET" && path == "/public/v1/mobile_sdks/code/detail" ->
                     detail(exchange, query(exchange))
                 exchange.requestMethod == "POST" && path == "/public/v1/mobile_sdks/code/trigger" ->
-                    trigger(exchange, gson.fromJson(body(exchange), JsonObject::class.java))
-                exchange.requestMethod == "POST" -> event(exchange, gson.fromJson(body(exchange), JsonObject::class.java))
+                    trigger(exchange, body(exchange))
+                exchange.requestMethod == "POST" -> event(exchange, body(exchange))
                 else -> answer(exchange, 404, error("no such endpoint"))
             }
         }
@@ -98,7 +98,8 @@ class SurveyApiStub(dataFile: File = File("../stubs/survey-api.json")) : AutoClo
             URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
         }
 
-    private fun body(exchange: HttpExchange): String = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+    private fun body(exchange: HttpExchange): JsonObject =
+        gson.fromJson(exchange.requestBody.readBytes().toString(Charsets.UTF_8), JsonObject::class.java)
 
     private fun error(message: String) = JsonObject().apply { addProperty("error", message) }
 
