@@ -61,14 +61,17 @@ class SurveyApiStub(dataFile: File = File("../stubs/survey-api.json")) : AutoClo
         val answer = JsonObject()
         answer.addProperty("flow_id", survey.getAsJsonObject("sdk").getAsJsonObject("mobile_channel").get("flow_id").asString)
         val customer = body.get("customer")?.takeIf { it.isJsonObject }?.asJsonObject
-        answer.addProperty("customer_id", customer?.get("external_id")?.takeIf { !it.isJsonNull }?.asString)
+        val externalId = customer?.get("external_id")?.takeIf { !it.isJsonNull }?.asString
+        answer.addProperty("customer_id", externalId)
         val payload = body.get("payload")?.takeIf { it.isJsonObject }
         answer.addProperty("payload", payload?.let {
             Base64.getEncoder().encodeToString(gson.toJson(listOf(it)).toByteArray(Charsets.UTF_8))
         })
         val quotaUsed = count > survey.get("trigger_quota").asInt
-        answer.addProperty("hide_widget", quotaUsed)
+        val feedbackGiven = survey.getAsJsonArray("feedback_given_by")?.any { it.asString == externalId } == true
+        answer.addProperty("hide_widget", quotaUsed || feedbackGiven)
         if (quotaUsed) answer.add("hide_widget_type", gson.toJsonTree(listOf("channel_quota_exceeded")))
+        else if (feedbackGiven) answer.add("hide_widget_type", gson.toJsonTree(listOf("prevent_multiple_feedback")))
         answer(exchange, 200, answer)
     }
 

@@ -26,9 +26,9 @@ class LanraliaSDKTest : SdkTest() {
 
     private fun show(code: String) = outcome { LanraliaSDK.show(code = code) }
 
-    private fun healthCheck(code: String? = null): Boolean {
+    private fun healthCheck(code: String? = null, customer: LanraliaCustomer? = null): Boolean {
         var result: Boolean? = null
-        LanraliaSDK.healthCheck(code = code) { result = it }
+        LanraliaSDK.healthCheck(lanraliaCustomer = customer, code = code) { result = it }
         await { result != null }
         return result!!
     }
@@ -69,6 +69,10 @@ class LanraliaSDKTest : SdkTest() {
     fun showHoldsBackASurveyThatMayNotShow() {
         initialized()
         assertEquals(LanraliaActions.CHANNEL_PASSIVE, show("retired"))
+
+        val answered = LanraliaCustomer(externalId = "customer-9")
+        assertEquals(LanraliaActions.PREVENT_MULTIPLE_FEEDBACK, outcome { LanraliaSDK.show(lanraliaCustomer = answered) })
+        assertFalse(healthCheck(customer = answered))
 
         shown(show("checkout"))
         assertEquals(LanraliaActions.CHANNEL_QUOTA_EXCEEDED, show("checkout"))
