@@ -35,12 +35,12 @@ abstract class SdkTest {
     @After
     fun stopApi() = api.close()
 
-    protected fun manager(code: String = "welcome", accessKey: String = api.accessKey): LanraliaSDKManager =
+    protected fun manager(code: String = "welcome", accessKey: String = api.accessKey, apiUrl: String = api.url): LanraliaSDKManager =
         LanraliaSDKManager.Builder(app)
             .setApplicationId(api.appId)
             .setAccessKey(accessKey)
             .setCode(code)
-            .setApiUrl(api.url)
+            .setApiUrl(apiUrl)
             .setFeedbackUrl("${api.url}/survey")
             .setEventUrl("${api.url}/events")
             .setCloseStatusCallback(object : ActionListener {

@@ -66,7 +66,7 @@ object LanraliaSDK {
             return
         }
 
-        // Without a context nothing runs, and the callback is never invoked.
+        // Without a context nothing runs, and the callback answers false.
         context?.let {
             if (!NetworkHelper.isConnect(it)) {
                 isHealthCheckSuccessful(false)
@@ -105,7 +105,7 @@ object LanraliaSDK {
                     inputCode
                 )
             }
-        }
+        } ?: isHealthCheckSuccessful(false)
     }
 
     fun show(

@@ -62,10 +62,11 @@ internal class ApplicationLifecycleHelper : Application.ActivityLifecycleCallbac
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     /**
-     * Destroying any activity clears both references, even if another activity is still visible.
+     * Destroying any activity clears currentContext. currentActivity is cleared only when it is the
+     * destroyed one, so a late destroy leaves the activity in the foreground.
      */
     override fun onActivityDestroyed(activity: Activity) {
-        this.currentActivity = null
+        if (currentActivity === activity) this.currentActivity = null
         this.currentContext = null
         LoggerHelper.log(TAG, "Activity Destroyed")
     }

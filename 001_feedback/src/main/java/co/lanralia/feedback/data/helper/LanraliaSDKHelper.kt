@@ -265,10 +265,9 @@ internal object LanraliaSDKHelper {
                                         LoggerHelper.log(TAG, "Survey skipped due to display_rate=$rate")
                                         if (isForHealthCheck && isHealthCheckSuccessful != null) {
                                             isHealthCheckSuccessful(false)
+                                        } else {
+                                            triggerEvent(LanraliaActions.DISPLAY_RATE_LIMITED)
                                         }
-                                        // This event also fires in health-check mode, after the
-                                        // callback.
-                                        triggerEvent(LanraliaActions.DISPLAY_RATE_LIMITED)
                                         return
                                     }
 

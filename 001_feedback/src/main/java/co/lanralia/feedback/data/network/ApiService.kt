@@ -19,11 +19,11 @@ interface ApiService {
     /**
      * Each map entry becomes one query parameter on the request.
      */
-    @GET("/public/v1/mobile_sdks/code/detail")
+    @GET("public/v1/mobile_sdks/code/detail")
     @Headers(value = ["Content-Type: application/json"])
     fun getSdkDetail(@QueryMap data: Map<String, String>): Call<MobileSdk>
 
-    @POST("/public/v1/mobile_sdks/code/trigger")
+    @POST("public/v1/mobile_sdks/code/trigger")
     @Headers(value = ["Content-Type: application/json"])
     fun getTrigger(@Body data: HashMap<String, Any>): Call<Trigger>
 

@@ -55,6 +55,7 @@ class LanraliaRetrofitManager private constructor() {
     }
 
     companion object {
+        @Volatile
         private var lanraliaRetrofitManager: LanraliaRetrofitManager? = null
         /**
          * Kept in the companion so the cached URL is shared with the single instance.
@@ -65,7 +66,7 @@ class LanraliaRetrofitManager private constructor() {
 
         fun getInstance(): LanraliaRetrofitManager {
             return lanraliaRetrofitManager ?: synchronized(this) {
-                LanraliaRetrofitManager().also {
+                lanraliaRetrofitManager ?: LanraliaRetrofitManager().also {
                     lanraliaRetrofitManager = it
                 }
             }

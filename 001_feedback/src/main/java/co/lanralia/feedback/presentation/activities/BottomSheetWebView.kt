@@ -77,14 +77,14 @@ class BottomSheetWebView(
         mBottomSheetDialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 if (webView.canGoBack()) {
-                    mBottomSheetDialog.dismiss()
                     webView.goBack()
                     // The key event is consumed only for a back release while the web view has
                     // history.
                     return@setOnKeyListener true
                 }
+                // A back release with no page history closes the sheet; other keys leave it open.
+                mBottomSheetDialog.dismiss()
             }
-            mBottomSheetDialog.dismiss()
             false
         }
         adjustKeyboardBehavior()
@@ -277,7 +277,7 @@ class BottomSheetWebView(
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         // The !! throws if the event is null.
         Log.d(TAG, "dispatchTouchEvent:  ${ev!!.action}")
-        val viewRect = Rect()
+        val viewRect = Rect(0, 0, width, height)
         try {
             if (ev.action == MotionEvent.ACTION_DOWN) {
                 if (!viewRect.contains(ev.x.toInt(), ev.y.toInt())) {

@@ -151,7 +151,7 @@ class LanraliaActivity : AppCompatActivity() {
 
             setupToolBar()
 
-            BottomSheetWebView.ActivityInstanceClass.handler = Handler(Looper.getMainLooper())
+            ActivityInstanceClass.handler = Handler(Looper.getMainLooper())
 
             initWebView()
             load()
@@ -329,20 +329,20 @@ class LanraliaActivity : AppCompatActivity() {
         if (trigger != null) {
             if (!trigger!!.customerId.isNullOrBlank()) {
                 // Parameters are joined with & because toUrl always leaves a query string with
-                // node_id in the URL.
-                url += "&creator_id=${trigger!!.customerId}"
+                // node_id in the URL. Without a URL there is nothing to add them to.
+                url = url?.plus("&creator_id=${trigger!!.customerId}")
             }
             if (!trigger!!.flowId.isNullOrBlank()) {
-                url += "&flow_id=${trigger!!.flowId}"
+                url = url?.plus("&flow_id=${trigger!!.flowId}")
             }
         }
 
         if (lang != null) {
-            url += "&lang=$lang"
+            url = url?.plus("&lang=$lang")
         }
 
         if (base64String != null) {
-            url += "&responses=$base64String"
+            url = url?.plus("&responses=$base64String")
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -26,8 +26,7 @@ internal class WebAppInterface(private val mContext: Activity, private val webVi
 
     @JavascriptInterface
     fun resize(height: String){
-        // A value that is not a number returns here silently. A decimal such as "12.5" passes this
-        // check but fails toInt() below, and that failure is only logged.
+        // A value that is not a number returns here silently. A decimal such as "12.5" is kept.
         try{
             height.toFloat()
         } catch (e: Exception){
@@ -44,7 +43,7 @@ internal class WebAppInterface(private val mContext: Activity, private val webVi
                 // For example, height "300" at density 2.0 gives 300 * 2 + 2 = 602, plus 400, so
                 // the target is 1002 px. The animation runs from the current height to that
                 // target.
-                val anim = ValueAnimator.ofInt(ll.height, (height.toInt() * scale + 2).toInt()+400)
+                val anim = ValueAnimator.ofInt(ll.height, (height.toFloat() * scale + 2).toInt()+400)
                 anim.addUpdateListener{ valueAnimator: ValueAnimator ->
                     val tt = valueAnimator.animatedValue as Int
                     // Frames at or above screen height minus 300 px are skipped. The view keeps

@@ -9,8 +9,10 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -116,6 +118,23 @@ class LanraliaActivityTest : SdkTest() {
         val closeButton = dialog.findViewById<TextView>(R.id.closeButton)!!
         assertEquals("Kapat", closeButton.text.toString())
         assertEquals(Color.parseColor("#1E88E5"), closeButton.currentTextColor)
+
+        // A touch on the sheet is no outside touch; a key other than back keeps the sheet, and back
+        // goes back in the page while it has history.
+        idleFor(100)
+        val sheet = dialog.findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)!!.getChildAt(0)
+        val time = SystemClock.uptimeMillis()
+        sheet.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        val webView = dialog.findViewById<WebView>(R.id.webView)!!
+        shadowOf(webView).setCanGoBack(true)
+        listOf(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_BACK).forEach {
+            dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+            dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+        }
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertTrue(dialog.isShowing)
+        assertEquals(listOf(LanraliaActions.OPENED), actions)
+        assertNull(ActivityName.action)
 
         closeButton.performClick()
         assertFalse(dialog.isShowing)

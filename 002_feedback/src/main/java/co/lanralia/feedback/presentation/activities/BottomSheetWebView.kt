@@ -72,13 +72,13 @@ class BottomSheetWebView(
         }
 
 
-        // Every key event dismisses the dialog; a back release also navigates the web view back when possible
+        // A back release navigates the web view back when possible, else dismisses the dialog;
+        // other keys leave it open
         mBottomSheetDialog.setOnKeyListener { dialog, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.action == KeyEvent.ACTION_UP) {
 
                     if (findViewById<WebView>(R.id.webView).canGoBack()) {
-                        mBottomSheetDialog.dismiss()
                         findViewById<WebView>(R.id.webView).goBack()
                         return@setOnKeyListener true
                     } else {
@@ -87,7 +87,6 @@ class BottomSheetWebView(
                     }
                 }
             }
-            mBottomSheetDialog.dismiss()
             false
         }
 
@@ -244,7 +243,7 @@ class BottomSheetWebView(
 
         // A null event throws here before anything is dispatched.
         Log.d(TAG,"dispatchTouchEvent:  ${ev!!.action.toString()}")
-        val viewRect = android.graphics.Rect()
+        val viewRect = android.graphics.Rect(0, 0, width, height)
 
         try {
             if (ev.action == MotionEvent.ACTION_DOWN && !viewRect.contains(ev.x.toInt(), ev.y.toInt())) {

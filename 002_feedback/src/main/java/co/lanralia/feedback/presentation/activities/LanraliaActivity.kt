@@ -2,6 +2,7 @@ package co.lanralia.feedback.presentation.activities
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -65,7 +66,11 @@ class LanraliaActivity : AppCompatActivity() {
         }
         trigger = Trigger.getInstance()
 
-        if (LanraliaSDK.manager == null) finish()
+        if (LanraliaSDK.manager == null) {
+            super.onCreate(savedInstanceState)
+            finish()
+            return
+        }
 
         intent.extras?.run {
             getString("lang")?.let {
@@ -135,7 +140,7 @@ class LanraliaActivity : AppCompatActivity() {
 
             setupToolBar()
 
-            BottomSheetWebView.ActivityInstanceClass.handler = Handler(Looper.getMainLooper())
+            ActivityInstanceClass.handler = Handler(Looper.getMainLooper())
 
             // Initialize WebView with message listener
             initWebView()
@@ -287,24 +292,24 @@ class LanraliaActivity : AppCompatActivity() {
 
                 customerId?.let { cId ->
                     if (cId.isNotBlank()) {
-                        this@LanraliaActivity.url = this@LanraliaActivity.url + "&creator_id=" + Uri.encode(cId)
+                        this@LanraliaActivity.url = this@LanraliaActivity.url?.plus("&creator_id=" + Uri.encode(cId))
                     }
                 }
 
                 flowId?.let { fId ->
                     if (fId.isNotBlank()) {
-                        this@LanraliaActivity.url = this@LanraliaActivity.url + "&flow_id=" + Uri.encode(fId)
+                        this@LanraliaActivity.url = this@LanraliaActivity.url?.plus("&flow_id=" + Uri.encode(fId))
                     }
                 }
             }
         }
 
         lang?.let { lang ->
-            this@LanraliaActivity.url = this@LanraliaActivity.url + "&lang=" + Uri.encode(lang)
+            this@LanraliaActivity.url = this@LanraliaActivity.url?.plus("&lang=" + Uri.encode(lang))
         }
 
         base64String?.let { base64String ->
-            this@LanraliaActivity.url = this@LanraliaActivity.url + "&responses=" + Uri.encode(base64String)
+            this@LanraliaActivity.url = this@LanraliaActivity.url?.plus("&responses=" + Uri.encode(base64String))
         }
 
 
@@ -338,7 +343,7 @@ class LanraliaActivity : AppCompatActivity() {
         settings.displayZoomControls = false
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
 
         mWebView!!.webViewClient = WebViewClient()
