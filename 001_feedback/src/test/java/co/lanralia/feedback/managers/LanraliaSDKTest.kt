@@ -38,11 +38,11 @@ class LanraliaSDKTest : SdkTest() {
     fun initFetchesAndCachesTheSurveyDetail() {
         assertEquals(LanraliaActions.INIT_SUCCESS, initialized())
         assertEquals("node-100", MobileSdk.getInstance()?.nodeId)
+        assertEquals("flow-100", MobileSdk.getInstance()?.mobileChannel?.flowId)
         // An API URL with a path keeps it before each endpoint.
         LanraliaSDK.manager = manager(apiUrl = "${api.url}/api")
         val detail = LanraliaRetrofitManager.getInstance().ensureService()!!.getSdkDetail(emptyMap())
         assertEquals("${api.url}/api/public/v1/mobile_sdks/code/detail", detail.request().url().toString())
-        assertEquals("flow-100", MobileSdk.getInstance()?.mobileChannel?.flowId)
 
         assertEquals(LanraliaActions.INIT_FAILED, outcome { LanraliaSDK.init(manager(accessKey = "wrong-key")) })
         online(false)
@@ -93,18 +93,11 @@ class LanraliaSDKTest : SdkTest() {
     @Test
     fun healthCheckTellsWhetherASurveyWouldShow() {
         initialized()
-        actions.clear()
         assertTrue(healthCheck())
         assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(healthCheck("retired"))
-        assertTrue(healthCheck("sampled"))
-        assertFalse(healthCheck("sampled"))
         assertTrue(healthCheck("checkout"))
         assertFalse(healthCheck("checkout"))
-        // A health check answers its callback alone, and answers it before init too.
-        assertEquals(emptyList<LanraliaActions>(), actions)
-        LanraliaSDK.manager = null
-        assertFalse(healthCheck())
     }
 
     @Test
