@@ -144,10 +144,10 @@ object LanraliaSDK {
             val effectiveCode = inputCode ?: existingCode
             val mobileSdk = MobileSdk.getInstance()
             // Determine if cached config matches requested code
-            val cachedMatches = mobileSdk?.code?.trim()
+            val cachedCode = mobileSdk?.code?.trim()
             // A blank effective code never matches, which forces a fetch. Both sides are trimmed
             // on the override path, so an override of " abc " matches a cached "abc".
-            val cacheValid = if (effectiveCode.isNullOrBlank()) false else effectiveCode == cachedMatches
+            val cacheValid = if (effectiveCode.isNullOrBlank()) false else effectiveCode == cachedCode
             if (mobileSdk == null || !cacheValid) {
                 if (mobileSdk == null) {
                     LoggerHelper.log(TAG, "Lanralia SDK init Failed before, getting SDK Detail...")

@@ -7,7 +7,7 @@ internal object LanraliaSharedPrefHelper {
     /**
      * One hour in milliseconds, 3,600,000.
      */
-    private const val MILISECONDTOHOUR = 60 * 60 * 1000L
+    private const val MILLISECONDS_PER_HOUR = 60 * 60 * 1000L
     const val DISPLAY_ONCE_PREFIX = "display_once_"
     const val DISPLAY_ONCE_DELAY_PERIOD_PREFIX = "display_once_delay_period_"
     private const val DISPLAY_RATE_VALUE_PREFIX = "display_rate_value_"
@@ -56,7 +56,7 @@ internal object LanraliaSharedPrefHelper {
                 )
                 // If no start time is stored, a true flag stays true.
                 if (delayPeriodStartTime != null) {
-                    val expireTime = delayPeriodStartTime + (delayHours * MILISECONDTOHOUR)
+                    val expireTime = delayPeriodStartTime + (delayHours * MILLISECONDS_PER_HOUR)
                     result = expireTime >= System.currentTimeMillis()
                 }
             }

@@ -33,16 +33,16 @@ internal class LanraliaSharedPrefManager private constructor() {
         }
     }
 
-    private fun <T> read(key: String, default_value: T): T {
+    private fun <T> read(key: String, defaultValue: T): T {
         return (preferences?.let {
-            when (default_value) {
-                is String -> it.getString(key, default_value)
-                is Int -> it.getInt(key, default_value)
-                is Boolean -> it.getBoolean(key, default_value)
-                is Long -> it.getLong(key, default_value)
-                else -> default_value
+            when (defaultValue) {
+                is String -> it.getString(key, defaultValue)
+                is Int -> it.getInt(key, defaultValue)
+                is Boolean -> it.getBoolean(key, defaultValue)
+                is Long -> it.getLong(key, defaultValue)
+                else -> defaultValue
             }
-        } ?: default_value) as T
+        } ?: defaultValue) as T
     }
 
     /**

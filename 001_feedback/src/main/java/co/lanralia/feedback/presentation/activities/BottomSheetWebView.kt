@@ -222,24 +222,24 @@ class BottomSheetWebView(
             when (it.lowercase()) {
                 // lang is lowercased and compared with string resources read through mContext.
                 // While mContext is null, both branch values are null and neither branch matches.
-                mContext?.let { it1 -> LocaleHelper.getStringByName(it1, "en") } -> {
+                mContext?.let { context -> LocaleHelper.getStringByName(context, "en") } -> {
                     closeButton?.text =
-                        mContext?.let { it1 -> LocaleHelper.getStringByName(it1, "en_close") }
+                        mContext?.let { context -> LocaleHelper.getStringByName(context, "en_close") }
                 }
 
-                mContext?.let { it1 -> LocaleHelper.getStringByName(it1, "tr") } -> {
+                mContext?.let { context -> LocaleHelper.getStringByName(context, "tr") } -> {
                     closeButton?.text =
-                        mContext?.let { it1 -> LocaleHelper.getStringByName(it1, "tr_close") }
+                        mContext?.let { context -> LocaleHelper.getStringByName(context, "tr_close") }
                 }
             }
         }
 
         MobileSdk.getInstance()?.let {
-            it.mobileChannel?.primaryColor?.let { it1 ->
+            it.mobileChannel?.primaryColor?.let { primaryColor ->
                 try {
                     // parseColor throws on a malformed colour string. The exception is logged and
                     // the button keeps its default colour.
-                    val color: Int = Color.parseColor(it1)
+                    val color: Int = Color.parseColor(primaryColor)
                     closeButton?.setTextColor(color)
                 } catch (ex: Exception) {
                     LoggerHelper.log(TAG, ex.message.toString())

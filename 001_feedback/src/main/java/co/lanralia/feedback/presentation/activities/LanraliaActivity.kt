@@ -270,14 +270,14 @@ class LanraliaActivity : AppCompatActivity() {
                 }
                 mFilePathCallback = filePathCallback
 
-                val takePictureIntent = Intent(Intent.ACTION_GET_CONTENT)
-                takePictureIntent.type = "image/*"
+                val pickImageIntent = Intent(Intent.ACTION_GET_CONTENT)
+                pickImageIntent.type = "image/*"
                 // EXTRA_ALLOW_MULTIPLE exists from API 18. false keeps a single pick, matching the
                 // one-element result built in onActivityResult.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    takePictureIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
+                    pickImageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
                 }
-                startActivityForResult(takePictureIntent, INPUT_FILE_REQUEST_CODE)
+                startActivityForResult(pickImageIntent, INPUT_FILE_REQUEST_CODE)
                 // Returning true promises that the callback will be answered, which
                 // onActivityResult does.
                 return true
@@ -386,9 +386,9 @@ class LanraliaActivity : AppCompatActivity() {
         super.onPause()
         // Removes any pending runnable so it does not fire while the screen is paused.
         ActivityInstanceClass.handler?.let {
-            ActivityInstanceClass.runnable?.let { it1 ->
+            ActivityInstanceClass.runnable?.let { runnable ->
                 it.removeCallbacks(
-                    it1
+                    runnable
                 )
             }
         }
@@ -403,9 +403,9 @@ class LanraliaActivity : AppCompatActivity() {
 
         bottomSheetView = null
         ActivityInstanceClass.handler?.let {
-            ActivityInstanceClass.runnable?.let { it1 ->
+            ActivityInstanceClass.runnable?.let { runnable ->
                 it.removeCallbacks(
-                    it1
+                    runnable
                 )
             }
         }

@@ -35,22 +35,22 @@ internal class WebAppInterface(private val mContext: Activity, private val webVi
 
         // Layout params may only be changed on the UI thread.
         mContext.runOnUiThread {
-            val localms=Resources.getSystem().displayMetrics
-            val localmsH=Resources.getSystem().displayMetrics.heightPixels
-            val scale = localms.density
-            val ll = webView.layoutParams
+            val displayMetrics=Resources.getSystem().displayMetrics
+            val screenHeight=Resources.getSystem().displayMetrics.heightPixels
+            val scale = displayMetrics.density
+            val layoutParams = webView.layoutParams
             try {
                 // For example, height "300" at density 2.0 gives 300 * 2 + 2 = 602, plus 400, so
                 // the target is 1002 px. The animation runs from the current height to that
                 // target.
-                val anim = ValueAnimator.ofInt(ll.height, (height.toFloat() * scale + 2).toInt()+400)
+                val anim = ValueAnimator.ofInt(layoutParams.height, (height.toFloat() * scale + 2).toInt()+400)
                 anim.addUpdateListener{ valueAnimator: ValueAnimator ->
-                    val tt = valueAnimator.animatedValue as Int
+                    val animatedHeight = valueAnimator.animatedValue as Int
                     // Frames at or above screen height minus 300 px are skipped. The view keeps
                     // the last smaller value, so it never grows into that bottom margin.
-                    if(tt < localmsH - 300){
-                        ll.height = tt
-                        webView.layoutParams = ll
+                    if(animatedHeight < screenHeight - 300){
+                        layoutParams.height = animatedHeight
+                        webView.layoutParams = layoutParams
                     }
                 }
                 anim.duration = 200

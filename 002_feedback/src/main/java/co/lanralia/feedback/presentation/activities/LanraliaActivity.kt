@@ -242,7 +242,7 @@ class LanraliaActivity : AppCompatActivity() {
                 // Assign the new value to filePathCallback
                 mFilePathCallback = filePathCallback
 
-                val takePictureIntent = Intent(Intent.ACTION_GET_CONTENT)
+                val pickImageIntent = Intent(Intent.ACTION_GET_CONTENT)
                     .apply {
                         type = "image/*"
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -251,7 +251,7 @@ class LanraliaActivity : AppCompatActivity() {
                     }
 
                 // Start the file chooser
-                this@LanraliaActivity.startActivityForResult(takePictureIntent, INPUT_FILE_REQUEST_CODE)
+                this@LanraliaActivity.startActivityForResult(pickImageIntent, INPUT_FILE_REQUEST_CODE)
                 return true
             }
 
