@@ -177,8 +177,8 @@ internal object LanraliaSDKHelper {
 
         // Set again here because getTrigger can also be called directly, without going through
         // getAll.
-        this@LanraliaSDKHelper.mTitle = title
-        this@LanraliaSDKHelper.mViewMode = viewMode
+        mTitle = title
+        mViewMode = viewMode
         // With no manager nothing is sent and isHealthCheckSuccessful is never called.
         LanraliaSDK.manager?.let { manager ->
             val fields = try {
@@ -379,18 +379,12 @@ internal object LanraliaSDKHelper {
     //region :mergeLanraliaCustomerToCustomer
     fun mergeLanraliaCustomerToCustomer(lanraliaCustomer: LanraliaCustomer?): Customer? {
         return if (lanraliaCustomer != null) {
-            val customAttributes = lanraliaCustomer.customAttributes
-            val externalId = lanraliaCustomer.externalId
-            val email = lanraliaCustomer.email
-            val name = lanraliaCustomer.name
-            val phoneNumber = lanraliaCustomer.phoneNumber
-
             Customer(
-                name = name,
-                externalId = externalId,
-                email = email,
-                phoneNumber = phoneNumber,
-                customAttrs = customAttributes
+                name = lanraliaCustomer.name,
+                externalId = lanraliaCustomer.externalId,
+                email = lanraliaCustomer.email,
+                phoneNumber = lanraliaCustomer.phoneNumber,
+                customAttrs = lanraliaCustomer.customAttributes
             )
         } else {
             null

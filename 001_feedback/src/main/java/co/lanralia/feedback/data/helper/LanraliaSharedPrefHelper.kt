@@ -94,11 +94,10 @@ internal object LanraliaSharedPrefHelper {
         val remainderKey = getKeyWithCode(DISPLAY_RATE_REMAINDER_PREFIX, safeCode)
         val previousRate = LanraliaSharedPrefManager.instance?.readObject(rateKey, Int::class.java)
         val remainders = LanraliaSharedPrefManager.instance?.readObject(remainderKey, Int::class.java) ?: 0
-        val oldRate = previousRate
 
         // A new or changed rate resets the remainder to 100 - rate, so the next call shows. With
         // rate 30 the sums run 100 (show, keep 0), 30, 60, 90, then 120 (show, keep 20).
-        val nextRemainder = if (oldRate == null || oldRate != clamped) {
+        val nextRemainder = if (previousRate == null || previousRate != clamped) {
             LanraliaSharedPrefManager.instance?.writeObject(rateKey, clamped)
             100 - clamped
         } else {

@@ -54,9 +54,8 @@ class Trigger {
         }
 
         private fun loadTrigger(): Trigger? {
-            val trigger: Trigger? = LanraliaSharedPrefManager.instance
+            return LanraliaSharedPrefManager.instance
                 ?.readObject("LANRALIA_TRIGGER_CACHE", Trigger::class.java)
-            return trigger
         }
 
         /**

@@ -147,7 +147,7 @@ class BottomSheetWebView(
         fontStyle: Typeface?
     ) {
         val toolbar: Toolbar = this.findViewById(R.id.toolbar)
-        val title = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
+        val title = toolbar.findViewById<TextView>(R.id.toolbar_title)
         title.text = text
         // Size, style, text colour and background must all be non-null, or !! throws.
         title.textSize = textSize!!

@@ -321,8 +321,7 @@ class LanraliaActivity : AppCompatActivity() {
         // Only builds a cache path such as JPEG_yyyyMMdd_HHmmss.jpg; no file is created on disk.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val imageFileName = "JPEG_$timeStamp"
-        val dir = File(applicationContext.cacheDir.toString() + File.separator + imageFileName + ".jpg")
-        return dir
+        return File(applicationContext.cacheDir.toString() + File.separator + imageFileName + ".jpg")
     }
 
     private fun load() {

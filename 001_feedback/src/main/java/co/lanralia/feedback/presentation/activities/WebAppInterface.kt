@@ -167,7 +167,7 @@ internal class WebAppInterface(private val mContext: Activity, private val webVi
         // The review flow is launched only if the request succeeds. A failure is ignored.
         reviewManager.requestReviewFlow().addOnCompleteListener { task: Task<ReviewInfo> ->
             if (task.isSuccessful) {
-                val reviewInfo: ReviewInfo = task.result as ReviewInfo
+                val reviewInfo = task.result
                 reviewManager.launchReviewFlow(mContext, reviewInfo)
                     .addOnCompleteListener {
                     }

@@ -33,8 +33,7 @@ internal class GetAllCallback(
         // Only exactly 200 counts as success here, so other 2xx codes take the failure branch.
         if (response.code() == 200) {
             LoggerHelper.log("LanraliaSDKHelper", "SDK Detail Fetch Successful")
-            val survey = response.body()
-            survey?.saveSdkDetail()
+            response.body()?.saveSdkDetail()
 
             // The trigger body holds "customer" and "payload" only when each is available. With
             // neither, an empty map is sent.

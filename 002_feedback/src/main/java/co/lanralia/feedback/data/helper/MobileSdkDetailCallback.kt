@@ -14,8 +14,7 @@ internal class MobileSdkDetailCallback: Callback<MobileSdk> {
     override fun onResponse(call: Call<MobileSdk>, response: Response<MobileSdk>) {
         if (response.code() == 200) {
             LoggerHelper.log("LanraliaSDKHelper", "SDK Detail Fetch Successful")
-            val survey = response.body()
-            survey?.saveSdkDetail()
+            response.body()?.saveSdkDetail()
             LanraliaSDKHelper.triggerEvent(LanraliaActions.INIT_SUCCESS)
         } else {
             LoggerHelper.log("LanraliaSDKHelper", "SDK Detail Fetch Failed. Response Code: $response")
