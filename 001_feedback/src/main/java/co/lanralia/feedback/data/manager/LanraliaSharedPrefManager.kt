@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import co.lanralia.feedback.data.helper.DestroyHelper
+import co.lanralia.feedback.data.helper.LanraliaSharedPrefHelper
+import co.lanralia.feedback.data.helper.Preferences
 import co.lanralia.feedback.managers.LanraliaSDK
 
 import com.google.gson.Gson
@@ -14,7 +16,7 @@ import com.google.gson.GsonBuilder
  * reads return the default, when no context was set before first use.
  */
 internal class LanraliaSharedPrefManager private constructor() {
-    private val preferences: SharedPreferences? = LanraliaSDK.context?.getSharedPreferences("LANRALIA_AUTH_STORE", Context.MODE_PRIVATE)
+    private val preferences: SharedPreferences? = LanraliaSDK.context?.getSharedPreferences(Preferences.MOBILE_STORE, Context.MODE_PRIVATE)
     private val gson: Gson = GsonBuilder().create()
 
     /**
@@ -69,7 +71,7 @@ internal class LanraliaSharedPrefManager private constructor() {
      */
     fun clear() {
         preferences?.all?.keys?.forEach { key ->
-            if (key.startsWith("display_once_") || key.startsWith("display_once_delay_period_")) {
+            if (key.startsWith(LanraliaSharedPrefHelper.DISPLAY_ONCE_PREFIX) || key.startsWith(LanraliaSharedPrefHelper.DISPLAY_ONCE_DELAY_PERIOD_PREFIX)) {
                 remove(key)
             }
         }

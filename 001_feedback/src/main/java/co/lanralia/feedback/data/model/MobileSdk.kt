@@ -1,5 +1,6 @@
 package co.lanralia.feedback.data.model
 
+import co.lanralia.feedback.data.helper.Preferences
 import co.lanralia.feedback.data.manager.LanraliaSharedPrefManager
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -60,7 +61,7 @@ class MobileSdk {
      * this object without rereading preferences.
      */
     fun saveSdkDetail() {
-        LanraliaSharedPrefManager.instance?.writeObject("LANRALIA_MOBILE_CACHE", this)
+        LanraliaSharedPrefManager.instance?.writeObject(Preferences.MOBILE_CACHE, this)
         mobileSdkDetail = this
     }
 
@@ -79,7 +80,7 @@ class MobileSdk {
 
         private fun loadSdkDetail(): MobileSdk? {
             return LanraliaSharedPrefManager.instance?.readObject(
-                "LANRALIA_MOBILE_CACHE",
+                Preferences.MOBILE_CACHE,
                 MobileSdk::class.java
             )
         }
@@ -89,7 +90,7 @@ class MobileSdk {
          * keep returning the old object.
          */
         fun deleteSdkDetail() {
-            LanraliaSharedPrefManager.instance?.remove("LANRALIA_MOBILE_CACHE")
+            LanraliaSharedPrefManager.instance?.remove(Preferences.MOBILE_CACHE)
             mobileSdkDetail = null
         }
     }

@@ -1,5 +1,6 @@
 package co.lanralia.feedback.data.model
 
+import co.lanralia.feedback.data.helper.Preferences
 import co.lanralia.feedback.data.manager.LanraliaSharedPrefManager
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -36,7 +37,7 @@ class Trigger {
      */
     fun saveTrigger() {
         LanraliaSharedPrefManager.instance
-            ?.writeObject("LANRALIA_TRIGGER_CACHE", this)
+            ?.writeObject(Preferences.TRIGGER_CACHE, this)
         trigger = this
     }
 
@@ -55,7 +56,7 @@ class Trigger {
 
         private fun loadTrigger(): Trigger? {
             return LanraliaSharedPrefManager.instance
-                ?.readObject("LANRALIA_TRIGGER_CACHE", Trigger::class.java)
+                ?.readObject(Preferences.TRIGGER_CACHE, Trigger::class.java)
         }
 
         /**
@@ -63,7 +64,7 @@ class Trigger {
          */
         fun deleteTrigger() {
             LanraliaSharedPrefManager.instance
-                ?.remove("LANRALIA_TRIGGER_CACHE")
+                ?.remove(Preferences.TRIGGER_CACHE)
             trigger = null
         }
     }

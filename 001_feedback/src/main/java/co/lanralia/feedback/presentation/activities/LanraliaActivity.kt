@@ -83,7 +83,7 @@ class LanraliaActivity : AppCompatActivity() {
         // The view mode is read before super.onCreate because the theme must be set before the
         // window decor is created. An unknown value falls back to DEFAULT, which means full
         // screen.
-        val viewModeInt = intent.extras?.getInt("defaultViewMode") ?: 0
+        val viewModeInt = intent.extras?.getInt("defaultViewMode") ?: ViewMode.DEFAULT.id
         val isBottomSheetMode = (ViewMode.parse(viewModeInt) ?: ViewMode.DEFAULT) != ViewMode.DEFAULT
 
         if (isBottomSheetMode) {
